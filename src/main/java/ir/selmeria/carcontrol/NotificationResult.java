@@ -1,0 +1,7 @@
+package ir.selmeria.carcontrol;
+
+public class NotificationResult{
+    boolean Status;
+    String Message;
+    CarNorification Data[];
+}
