@@ -147,6 +147,16 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // alarms that NotificationService started the app with
+                String alarms = getIntent().getStringExtra("alarms");
+                if (alarms != null) {
+                    getIntent().removeExtra("alarms");
+                    view.loadUrl("javascript:notification(" + toJsonLiteral(alarms) + ")");
+                }
+            }
         });
 
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -418,11 +428,11 @@ public class MainActivity extends AppCompatActivity {
 
             Intent sentIntent = new Intent(SMS_Sent);
             sentIntent.putExtra("id", id);
-            PendingIntent pIntentSent = PendingIntent.getBroadcast(mContext, 0, sentIntent, 0);
+            PendingIntent pIntentSent = PendingIntent.getBroadcast(mContext, id.hashCode(), sentIntent, 0);
 
             Intent deliveryIntent = new Intent(SMS_Delivery);
             deliveryIntent.putExtra("id", id);
-            PendingIntent pIntentDelivery = PendingIntent.getBroadcast(mContext, 0, deliveryIntent, 0);
+            PendingIntent pIntentDelivery = PendingIntent.getBroadcast(mContext, id.hashCode(), deliveryIntent, 0);
 
             try {
                 sm.sendTextMessage(number, null, sms, pIntentSent, pIntentDelivery);
