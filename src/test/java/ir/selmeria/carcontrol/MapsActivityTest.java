@@ -4,6 +4,7 @@ import static ir.selmeria.carcontrol.MainActivityTest.app;
 import static ir.selmeria.carcontrol.MainActivityTest.idle;
 import static ir.selmeria.carcontrol.MainActivityTest.launch;
 import static ir.selmeria.carcontrol.MainActivityTest.lastUrl;
+import static ir.selmeria.carcontrol.MainActivityTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -186,11 +186,7 @@ public class MapsActivityTest {
         assertTrue(map.polylines.isEmpty());
 
         // the simulation starts after 3 s of real time
-        long end = System.currentTimeMillis() + 10000;
-        while (map.polylines.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        runUntil(() -> !map.polylines.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         assertEquals(35.72, car.getPosition().latitude, 1e-9);

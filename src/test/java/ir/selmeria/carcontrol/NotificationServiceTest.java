@@ -4,6 +4,7 @@ import static ir.selmeria.carcontrol.MainActivityTest.app;
 import static ir.selmeria.carcontrol.MainActivityTest.idle;
 import static ir.selmeria.carcontrol.MainActivityTest.launch;
 import static ir.selmeria.carcontrol.MainActivityTest.lastUrl;
+import static ir.selmeria.carcontrol.MainActivityTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,18 +76,6 @@ public class NotificationServiceTest {
         return main;
     }
 
-    /** Runs the main looper until the page is handed alarms, for at most 10 s. */
-    static String awaitNotification() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (lastUrl().startsWith("javascript:notification("))
-                break;
-            Thread.sleep(50);
-        }
-        return lastUrl();
-    }
-
     /**
      * Keeps the intent of startActivityIfNeeded, which Robolectric does not record; set for all
      * tests in robolectric.properties, as a sandbox keeps the shadows that its classes first had.
@@ -108,7 +97,8 @@ public class NotificationServiceTest {
         main.pause();
         service = Robolectric.buildService(NotificationService.class).create();
 
-        assertEquals("javascript:notification([" + ALARM + "])", awaitNotification());
+        runUntil(() -> lastUrl().startsWith("javascript:notification("));
+        assertEquals("javascript:notification([" + ALARM + "])", lastUrl());
         assertEquals(MainActivity.class.getName(), ShadowFrontActivity.sIfNeeded.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, ShadowFrontActivity.sIfNeeded.getFlags());
     }
@@ -119,12 +109,9 @@ public class NotificationServiceTest {
         shadowOf(application).clearStartedServices();
         service = Robolectric.buildService(NotificationService.class).create();
 
-        Intent start = null;
-        for (int i = 0; i < 200 && start == null; i++) {
-            Thread.sleep(50);
-            idle();
-            start = shadowOf(application).getNextStartedActivity();
-        }
+        final Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
+        Intent start = started[0];
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         assertEquals("[" + ALARM + "]", start.getStringExtra("alarms"));
 
