@@ -23,6 +23,8 @@ aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.appcom
     -M src/main/AndroidManifest.xml -S src/main/res -S "$target"/aars/main/appcompat-v7-*/res \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# src/main/java holds Manifest.java, which aapt also makes from the manifest's permission
+rm -f "$target/generated-sources/r/ir/selmeria/carcontrol/Manifest.java"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES

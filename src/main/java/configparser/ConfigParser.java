@@ -46,6 +46,7 @@ public class ConfigParser {
 			test = parsePacketClass.parsePacket(newArr, (int) len/2, bufferedWriter);
 
 			bufferedReader.close();
+			bufferedInputStream.close();
 
 			bufferedWriter.close();
 

@@ -9,8 +9,8 @@ public char [] get_hex(char src [], int len) {
 	dest = new char [len];
 	this.dindex = 0;
 	this.i = 0;
-	// two hex digits per output value; i advances twice per pass
-	while (this.i < len) {
+	// two hex digits per output value; i advances twice per pass, and a last odd char has no pair
+	while (this.i + 1 < len) {
 		if (src[this.i] >= 48 && src[this.i] <= 57)	// 0 - 9
 			dest[this.dindex] = (char) (src[this.i] - 48);	// substract "0" to get correct int value
 		else if (src[this.i] >= 97 && src[this.i] <= 102)	// a - f

@@ -15,7 +15,7 @@ private int offset;
 int packetLength;
 
 public char [] parsePacket(char packet[], int len, BufferedWriter bufferedWriter) throws IOException {
-	paramValue = new char [128];	// read parameter in sequence
+	paramValue = new char [256];	// read parameter in sequence; a length byte is at most 255
 	char [] res = new char [len];	// result
 	remainingLength = len;
 	offset = 0;

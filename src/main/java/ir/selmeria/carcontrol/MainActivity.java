@@ -87,7 +87,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length == 8) {
+                boolean granted = grantResults.length == 8;
+                for (int result : grantResults)
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
                     show();
                 } else {
                     this.finish();
@@ -164,13 +167,14 @@ public class MainActivity extends AppCompatActivity {
         mWebview.addJavascriptInterface(new JavaScriptInterface(this), "app");
         mWebview.loadUrl("file:///android_asset/pages/default.htm");
 
+        // Only broadcasts of this app, which alone holds its signature permission, reach the receivers.
         this.registerReceiver(car = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences pref = context.getSharedPreferences("settings", 0);
                 pref.edit().putString("cars", intent.getStringExtra("data")).apply();
             }
-        }, new IntentFilter("carNotify"));
+        }, new IntentFilter("carNotify"), Manifest.permission.C2D_MESSAGE, null);
 
         this.registerReceiver(user = new BroadcastReceiver() {
             @Override
@@ -178,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences pref = context.getSharedPreferences("settings", 0);
                 pref.edit().putString("user", intent.getStringExtra("data")).apply();
             }
-        }, new IntentFilter("user"));
+        }, new IntentFilter("user"), Manifest.permission.C2D_MESSAGE, null);
 
         this.registerReceiver(server = new BroadcastReceiver() {
             @Override
@@ -186,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences pref = context.getSharedPreferences("settings", 0);
                 pref.edit().putString("server", intent.getStringExtra("data")).apply();
             }
-        }, new IntentFilter("server"));
+        }, new IntentFilter("server"), Manifest.permission.C2D_MESSAGE, null);
 
         this.registerReceiver(alarms = new BroadcastReceiver() {
             @Override
@@ -199,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
 
                 mWebview.loadUrl("javascript:notification(" + toJsonLiteral(intent.getStringExtra("alarms")) + ")");
             }
-        }, new IntentFilter("ideal-alarms"));
+        }, new IntentFilter("ideal-alarms"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     BroadcastReceiver car;
@@ -240,10 +244,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_SELECT_FILE) {
-            if (uploadMessage == null || intent == null)
-                return;
-
-            uploadMessage.onReceiveValue(new Uri[]{intent.getData()});
+            // a cancelled chooser gives no intent, and the page is answered with no file
+            if (uploadMessage != null)
+                uploadMessage.onReceiveValue(intent == null ? null : new Uri[]{intent.getData()});
             uploadMessage = null;
         }
 
@@ -342,14 +345,14 @@ public class MainActivity extends AppCompatActivity {
                 public void onReceive(Context context, Intent intent) {
                     mWebview.loadUrl("javascript:broadcast('sms_sent',{status:" + getResultCode() + ",id:" + mGson.toJson(intent.getStringExtra("id")) + "})");
                 }
-            }, new IntentFilter(SMS_Sent));
+            }, new IntentFilter(SMS_Sent), Manifest.permission.C2D_MESSAGE, null);
 
             registerReceiver(smsDeliveryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     mWebview.loadUrl("javascript:broadcast('sms_delivery',{status:" + getResultCode() + ",id:" + mGson.toJson(intent.getStringExtra("id")) + "})");
                 }
-            }, new IntentFilter(SMS_Delivery));
+            }, new IntentFilter(SMS_Delivery), Manifest.permission.C2D_MESSAGE, null);
         }
 
         @JavascriptInterface
@@ -461,6 +464,12 @@ public class MainActivity extends AppCompatActivity {
                 mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
 
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.prepare();
                 mp.start();
             } catch (IllegalArgumentException e) {

@@ -97,7 +97,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mBroadcastReceiver);
+        // the receiver is only registered once the map is ready
+        if (mBroadcastReceiver != null)
+            unregisterReceiver(mBroadcastReceiver);
         MainActivity.mWebview.loadUrl("javascript:broadcast('mapDispose')");
         super.onDestroy();
     }
@@ -157,10 +159,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     mCurrentMarker.showInfoWindow();
                 }
                 car_status_layout.setVisibility(View.GONE);
+                mCountdown.cancel();
                 mCountdown.start();
             }
         };
-        registerReceiver(mBroadcastReceiver, new IntentFilter("liveroute"));
+        registerReceiver(mBroadcastReceiver, new IntentFilter("liveroute"), Manifest.permission.C2D_MESSAGE, null);
         RouteData routeData = new Gson().fromJson(getIntent().getStringExtra("data"), RouteData.class);
 
         final View infoWindowView = getLayoutInflater().inflate(R.layout.maps_info_window, null);
@@ -177,7 +180,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     StringBuilder address = new StringBuilder();
                     address.append(myAddress.getAdminArea())
                             .append("-")
-                            .append(myAddress.getLocality() == null ? "" : "-" + myAddress.getLocality())
+                            .append(myAddress.getLocality() == null ? "" : myAddress.getLocality() + "-")
                             .append(myAddress.getFeatureName());
                     route.Address = address.toString();
                     marker.showInfoWindow();
@@ -269,6 +272,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         final List<LatLng> simulatorPositions = new ArrayList<>();
         for (Route r: routes)
             positions.add(new LatLng(r.Lat, r.Long));
+        if (positions.isEmpty())
+            return;
         mCurrentMarker = mMap.addMarker(new MarkerOptions().position(positions.get(0))
                 .icon(BitmapDescriptorFactory.fromAsset("pages/styles/images/map/a" + "0caron" + ".png")));
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 17));

@@ -21,7 +21,7 @@ import java.util.List;
 public class NotificationService extends Service {
 
     Thread mThread;
-    boolean started;
+    volatile boolean started;
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -52,6 +52,8 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        started = false;
+        mThread.interrupt();
         super.onDestroy();
     }
 
@@ -89,6 +91,7 @@ public class NotificationService extends Service {
                 String line;
                 while ((line = bufferedReader.readLine()) != null)
                     result += line;
+                bufferedReader.close();
                 // Strip the XML wrapper around the JSON payload
                 result = result.substring(0, result.lastIndexOf("<"));
                 result = result.substring(result.lastIndexOf(">") + 1, result.length());

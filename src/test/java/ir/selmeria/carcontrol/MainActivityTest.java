@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -97,6 +98,21 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.SEND_SMS},
                 new int[]{0});
         assertTrue(activity.isFinishing());
+
+        // eight answers, one of them a denial
+        String[] eight = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] answers = new int[8];
+        answers[2] = PackageManager.PERMISSION_DENIED;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(1, eight, answers);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        answers[2] = PackageManager.PERMISSION_GRANTED;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(1, eight, answers);
+        assertFalse(activity.isFinishing());
+        assertEquals("file:///android_asset/pages/default.htm", lastUrl());
     }
 
     @Test
@@ -223,6 +239,12 @@ public class MainActivityTest {
         Uri image = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(getContent.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, picked[0][0]);
+
+        // a cancelled chooser answers the page with no file
+        chrome.onShowFileChooser(MainActivity.mWebview, uris -> picked[0] = uris, null);
+        getContent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(getContent.intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertFalse(chrome.onShowFileChooser(MainActivity.mWebview, uris -> { }, null));

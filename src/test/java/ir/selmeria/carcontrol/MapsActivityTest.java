@@ -194,6 +194,9 @@ public class MapsActivityTest {
         Polyline last = map.polylines.get(map.polylines.size() - 1);
         assertSame(car.getPosition(), last.getPoints().get(1));
         assertSame(car.getPosition(), map.cameraTarget);
+
+        // a simulation with no points shows an empty map
+        assertTrue(open(route(false, true)).markers.isEmpty());
     }
 
     @Test
@@ -209,7 +212,7 @@ public class MapsActivityTest {
         map.markers.get(0).showInfoWindow();
         assertEquals("نمایش", text(map.infoWindow, R.id.maps_info_window_address));
         map.clickInfoWindow();
-        assertEquals("Tehran fa_IR--Tajrish12", text(map.infoWindow, R.id.maps_info_window_address));
+        assertEquals("Tehran fa_IR-Tajrish-12", text(map.infoWindow, R.id.maps_info_window_address));
     }
 
     @Test
@@ -219,6 +222,11 @@ public class MapsActivityTest {
 
         controller.destroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("liveroute")));
+        assertEquals("javascript:broadcast('mapDispose')", lastUrl());
+
+        // closed before the map is ready
+        MainActivity.mWebview.loadUrl("about:blank");
+        Robolectric.buildActivity(MapsActivity.class, controller.getIntent()).create().destroy();
         assertEquals("javascript:broadcast('mapDispose')", lastUrl());
     }
 }

@@ -139,7 +139,7 @@ public class NotificationServiceTest {
     }
 
     @Test
-    public void serviceStartsOnBootAndAgainWhenItsTaskIsRemoved() {
+    public void serviceStartsOnBootAndAgainWhenItsTaskIsRemoved() throws InterruptedException {
         application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(NotificationService.class.getName(),
@@ -149,6 +149,11 @@ public class NotificationServiceTest {
         service.get().onTaskRemoved(new Intent());
         assertEquals(NotificationService.class.getName(),
                 shadowOf(application).getNextStartedService().getComponent().getClassName());
+
+        // the poll ends with the service
+        service.destroy();
+        service.get().mThread.join(2000);
+        assertFalse(service.get().mThread.isAlive());
     }
 
     @Test

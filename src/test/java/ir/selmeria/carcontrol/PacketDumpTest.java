@@ -26,13 +26,19 @@ public class PacketDumpTest {
             + "---------------------------------------\n"
             + " Packet length: 5\n Packet ID: 7f\n Parameter count: 0\n";
 
+    // A packet with a parameter of 200 bytes, as one.txt may end it: with a newline.
+    static final String LONG_HEX = "d00001" + "0100" + "0100" + "c8" + "00".repeat(200) + "\n";
+    static final String LONG_LISTING = "---------------------------------------\n"
+            + " Packet length: d0\n Packet ID: 1\n Parameter count: 1\n"
+            + " Parameter ID: 1\n Parameter Length: c8\n Parameter value (hex): " + "00 ".repeat(200) + "\n";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void configParserDecodesOneTxtIntoTwoTxt() throws Exception {
         File dir = folder.getRoot();
-        Files.write(new File(dir, "one.txt").toPath(), HEX.getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(dir, "one.txt").toPath(), (HEX + LONG_HEX).getBytes(StandardCharsets.US_ASCII));
         String classes = new File(configparser.ConfigParser.class.getProtectionDomain().getCodeSource()
                 .getLocation().toURI()).getPath();
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -40,7 +46,7 @@ public class PacketDumpTest {
         String stdout = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
         assertEquals(stdout, 0, process.waitFor());
-        assertEquals(LISTING, new String(Files.readAllBytes(new File(dir, "two.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(LISTING + LONG_LISTING, new String(Files.readAllBytes(new File(dir, "two.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(stdout, stdout.contains(" Parameter value (hex): ab 0c \n"));
     }
 
