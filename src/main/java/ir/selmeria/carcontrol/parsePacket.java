@@ -24,28 +24,27 @@ public class parsePacket {
         paramValue = new char[128];
         remainingLength = length;
         offset = 0;
-        StringBuilder fw = new StringBuilder();
+        StringBuilder listing = new StringBuilder();
         // Each field's bytes are checked before remainingLength is reduced, so it never drops
         // below zero and the loop ends exactly at length.
         while (remainingLength > 0) {
 
             System.out.println("---------------------------------------");
-            fw.append("---------------------------------------\n");
-            int result = remainingLength + offset;
-            System.out.println(" remaining + offset = " + remainingLength + " + " + offset + " = " + result);
+            listing.append("---------------------------------------\n");
+            System.out.println(" remaining + offset = " + remainingLength + " + " + offset + " = " + (remainingLength + offset));
 
             /* Get Packet length */
             requireBytes(src, 2);
             // Only the last pass counts, giving src[offset+1]*256 + src[offset]. Bytes 0x34 0x12
             // give 0x1234.
             for (i = 0; i < 2; i++) {
-                packetLength = (int) (src[offset + i] * 256 + src[offset]) & 0xFFFF;
+                packetLength = (src[offset + i] * 256 + src[offset]) & 0xFFFF;
             }
             System.out.println(" Packet length: " + packetLength);
-            fw.append(" Packet length: ");
-            String toString = Integer.toHexString(packetLength);
-            fw.append(toString);
-            fw.append("\n");
+            listing.append(" Packet length: ");
+            String text = Integer.toHexString(packetLength);
+            listing.append(text);
+            listing.append("\n");
 
             // Parsing moves forward by field sizes, never by packetLength.
             offset = offset + 2;
@@ -55,10 +54,10 @@ public class parsePacket {
             requireBytes(src, 1);
             packetID = src[offset];
             System.out.println(" Packet ID: " + packetID);
-            fw.append(" Packet ID: ");
-            toString = Integer.toHexString(packetID);
-            fw.append(toString);
-            fw.append("\n");
+            listing.append(" Packet ID: ");
+            text = Integer.toHexString(packetID);
+            listing.append(text);
+            listing.append("\n");
 
             offset = offset + 1;
             remainingLength = remainingLength - 1;
@@ -71,10 +70,10 @@ public class parsePacket {
                 paramCount = src[offset + i] * 256 + src[offset];
             }
             System.out.println(" Parameter count: " + paramCount);
-            fw.append(" Parameter count: ");
-            toString = Integer.toHexString(paramCount);
-            fw.append(toString);
-            fw.append("\n");
+            listing.append(" Parameter count: ");
+            text = Integer.toHexString(paramCount);
+            listing.append(text);
+            listing.append("\n");
 
             offset = offset + 2;
             remainingLength = remainingLength - 2;
@@ -86,10 +85,10 @@ public class parsePacket {
                     paramID = src[offset + i] * 256 + src[offset];
                 }
                 System.out.println(" Parameter ID: " + paramID);
-                fw.append(" Parameter ID: ");
-                toString = Integer.toHexString(paramID);
-                fw.append(toString);
-                fw.append("\n");
+                listing.append(" Parameter ID: ");
+                text = Integer.toHexString(paramID);
+                listing.append(text);
+                listing.append("\n");
 
                 offset = offset + 2;
                 remainingLength = remainingLength - 2;
@@ -97,16 +96,16 @@ public class parsePacket {
                 requireBytes(src, 1);
                 paramLength = src[offset];
                 System.out.println(" Parameter Length: " + paramLength);
-                fw.append(" Parameter Length: ");
-                toString = Integer.toHexString(paramLength);
-                fw.append(toString);
-                fw.append("\n");
+                listing.append(" Parameter Length: ");
+                text = Integer.toHexString(paramLength);
+                listing.append(text);
+                listing.append("\n");
 
                 offset = offset + 1;
                 remainingLength = remainingLength - 1;
 
                 System.out.print(" Parameter value (hex): ");
-                fw.append(" Parameter value (hex): ");
+                listing.append(" Parameter value (hex): ");
                 // Checked before the buffer is grown, so an oversized length fails here rather
                 // than allocating.
                 requireBytes(src, paramLength);
@@ -118,21 +117,21 @@ public class parsePacket {
                     // Values below 16 get a leading zero, so every byte prints as two hex digits:
                     // 0x0A prints "0a".
                     if (paramValue[i] >= 0 && paramValue[i] < 16) {
-                        toString = "0" + Integer.toHexString(paramValue[i] & 0xff) + " ";
+                        text = "0" + Integer.toHexString(paramValue[i] & 0xff) + " ";
                     } else {
-                        toString = Integer.toHexString(paramValue[i] & 0xff) + " ";
+                        text = Integer.toHexString(paramValue[i] & 0xff) + " ";
                     }
-                    System.out.print(toString);
-                    fw.append(toString);
+                    System.out.print(text);
+                    listing.append(text);
                     offset = offset + 1;
                     remainingLength = remainingLength - 1;
                 }
                 System.out.println("");
-                fw.append("\n");
+                listing.append("\n");
                 paramCount--;
             }
         }
-        return fw.toString();
+        return listing.toString();
 
     }
 
