@@ -36,14 +36,13 @@ public class ConfigParser {
 
 			long len = new File( filename ).length();   // length = # of bytes
 			char [] arr = new char[(int) len];	// array for read file
-			char [] test = new char[(int) len];	// array for write to file
 
 			System.out.println("File length = " + len);
 			System.out.println("arr length = " + arr.length);
 			int read = bufferedReader.read(arr);
 			System.out.println("read = " + read);
 			char [] newArr = hex.get_hex(arr, (int) len);
-			test = parsePacketClass.parsePacket(newArr, (int) len/2, bufferedWriter);
+			parsePacketClass.parsePacket(newArr, (int) len/2, bufferedWriter);
 
 			bufferedReader.close();
 			bufferedInputStream.close();

@@ -89,10 +89,10 @@ public char [] parsePacket(char packet[], int len, BufferedWriter bufferedWriter
 			for(int i=0; i < paramLength; i++ ) {
 				paramValue[i] = packet[offset];
 				if (paramValue[i] >= 0 && paramValue[i] < 16) {
-					text = "0" + Integer.toHexString((int)paramValue[i] & 0xFF) + " ";
+					text = "0" + Integer.toHexString(paramValue[i] & 0xFF) + " ";
 				}
 				else {
-					text = Integer.toHexString((int)paramValue[i] & 0xFF) + " ";	
+					text = Integer.toHexString(paramValue[i] & 0xFF) + " ";	
 				}
 				System.out.print(text);
 				bufferedWriter.write(text);
