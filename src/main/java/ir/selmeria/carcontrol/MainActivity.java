@@ -138,11 +138,8 @@ public class MainActivity extends AppCompatActivity {
         String database = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setDatabasePath(database);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(true);
-        }
-
-        if (Build.VERSION.SDK_INT >= 19) {
         }
 
         mWebview.setWebViewClient(new WebViewClient() {
@@ -171,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         this.registerReceiver(car = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                SharedPreferences pref = context.getSharedPreferences("settings", 0);
+                SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 pref.edit().putString("cars", intent.getStringExtra("data")).apply();
             }
         }, new IntentFilter("carNotify"), Manifest.permission.C2D_MESSAGE, null);
@@ -179,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         this.registerReceiver(user = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                SharedPreferences pref = context.getSharedPreferences("settings", 0);
+                SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 pref.edit().putString("user", intent.getStringExtra("data")).apply();
             }
         }, new IntentFilter("user"), Manifest.permission.C2D_MESSAGE, null);
@@ -187,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         this.registerReceiver(server = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                SharedPreferences pref = context.getSharedPreferences("settings", 0);
+                SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 pref.edit().putString("server", intent.getStringExtra("data")).apply();
             }
         }, new IntentFilter("server"), Manifest.permission.C2D_MESSAGE, null);
@@ -374,10 +371,10 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startActivity(String activity, String data) throws ClassNotFoundException {
-            Class<?> mactivity = Class.forName(MainActivity.this.getPackageName() + "." + activity);
-            Intent m = new Intent(MainActivity.this.self, mactivity);
-            m.putExtra("data", data);
-            self.startActivity(m);
+            Class<?> activityClass = Class.forName(MainActivity.this.getPackageName() + "." + activity);
+            Intent intent = new Intent(self, activityClass);
+            intent.putExtra("data", data);
+            self.startActivity(intent);
         }
 
         @SuppressLint("MissingPermission")
@@ -452,8 +449,8 @@ public class MainActivity extends AppCompatActivity {
 
             String type = (extension.startsWith("image") ? "\u062a\u0635\u0648\u06cc\u0631" : "\u0641\u0627\u06cc\u0644");
             String title = "\u0627\u0646\u062a\u062e\u0627\u0628 " + type;
-            Intent intents = new Intent().setType(extension).setAction(Intent.ACTION_GET_CONTENT);
-            MainActivity.this.startActivityForResult(Intent.createChooser(intents, title), REQUEST_SELECT_FILE);
+            Intent intent = new Intent().setType(extension).setAction(Intent.ACTION_GET_CONTENT);
+            MainActivity.this.startActivityForResult(Intent.createChooser(intent, title), REQUEST_SELECT_FILE);
         }
 
         @JavascriptInterface
