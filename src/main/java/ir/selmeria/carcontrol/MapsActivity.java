@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.FragmentActivity;
@@ -80,16 +81,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         RadioButton maps_road = (RadioButton) findViewById(R.id.maps_road);
         maps_hybrid.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
             }
         });
         maps_road.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
             }
@@ -280,7 +281,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mCurrentMarker.showInfoWindow();
         simulatorPositions.add(positions.get(0));
         if(positions.size() > 0) {
-            final LatLng lng = positions.get(0);
             mCurrentMarker.showInfoWindow();
             new Thread(new Runnable() {
                 @Override
@@ -358,7 +358,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
         return BitmapDescriptorFactory.fromAsset("pages/styles/images/map/" + result);
     }
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private class LatLngEvaluator implements TypeEvaluator<LatLng> {
         @Override
         public LatLng evaluate(float fraction, LatLng startValue, LatLng endValue) {
@@ -370,9 +370,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     interface Runnable2{
         void run(LatLng data);
     }
-    public void animatedCar(final List<LatLng> points, final Runnable2 running, final int speed) {
+    public void animatedCar(final List<LatLng> points, final Runnable2 running, final int duration) {
         ValueAnimator markerAnimator = ValueAnimator.ofObject(new LatLngEvaluator(), mCurrentMarker.getPosition(), points.get(0));
-        markerAnimator.setDuration(speed == 0 ? (points.size() > 1 ? 500 : 1000) : speed);
+        markerAnimator.setDuration(duration == 0 ? (points.size() > 1 ? 500 : 1000) : duration);
         markerAnimator.setInterpolator(new DecelerateInterpolator());
         markerAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -390,7 +390,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             public void onAnimationEnd(Animator animation) {
                 points.remove(0);
                 if(points.size() > 0)
-                    animatedCar(points, running, speed);
+                    animatedCar(points, running, duration);
 
             }
             @Override
