@@ -70,7 +70,7 @@ public class NotificationService extends Service {
     }
 
     public void CallWebService(){
-        URL Url;
+        URL url;
         URLConnection urlConnection;
         InputStream inputStream;
         BufferedReader bufferedReader;
@@ -79,12 +79,12 @@ public class NotificationService extends Service {
             if(sp.contains("user") && sp.contains("cars") && !sp.getString("user", "").isEmpty()) {
                 String user = sp.getString("user", "").split(",")[0];
                 String pass = sp.getString("user", "").split(",")[1];
-                Url = new URL("http://" + sp.getString("server", "") +
+                url = new URL("http://" + sp.getString("server", "") +
                         "/webservice/WebLicenseCheckFinal.asmx/getlicenseNotFkn?" +
                         "licenseVersion=LICENSE_VERSION_PLACEHOLDER&licenseID=" + URLEncoder.encode(user, "UTF-8") +
                         "&licensePassword=" + URLEncoder.encode(pass, "UTF-8") + "&versionNowIDLst=" +
                         sp.getString("cars", ""));
-                urlConnection = Url.openConnection();
+                urlConnection = url.openConnection();
                 inputStream = urlConnection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 String result = "";
