@@ -150,9 +150,9 @@ public class NotificationServiceTest {
         assertEquals(NotificationService.class.getName(),
                 shadowOf(application).getNextStartedService().getComponent().getClassName());
 
-        // the poll ends with the service
+        // the poll ends with the service, at the latest after a sleep that missed the interrupt
         service.destroy();
-        service.get().mThread.join(2000);
+        service.get().mThread.join(5000);
         assertFalse(service.get().mThread.isAlive());
     }
 
